@@ -9,6 +9,7 @@ final class InputState {
 	boolean[] keysDown = new boolean[256];
 	boolean[] keysPressed = new boolean[256];
 	boolean leftButtonDown, rightButtonDown, middleButtonDown;
+	boolean leftButtonPressed, rightButtonPressed;
 	boolean wheelActive;
 	int wheelRotation;
 	Point mousePosition = new Point(-1, -1);

@@ -3396,6 +3396,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
           // of 0 otherwise.
           addObject(5, new int[] { 0, bulletSpawnX, bulletSpawnY, packetVelocityX, packetVelocityY, bulletSpawnX, bulletSpawnY, itemType, itemType == 3 ? -1 : 0, endStep, 0 });
         }
+        consumeItem();
       }
 
       // support enemies act on nearby enemies

@@ -263,7 +263,7 @@ class GameScreenTest {
     moveMouse(700, 367);
     g.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 700, 367, MouseEvent.BUTTON1));
     step(1);
-    assertEquals(1, g.objectCounts[4] - countSeekers());
+    assertEquals(1, g.objectCounts[4]);
     assertEquals(9216 * 9, slot[2]);
     assertTrue(g.objects[4][0][3] > 0, "the shot flies towards the mouse");
     step(4);
@@ -284,16 +284,6 @@ class GameScreenTest {
     assertEquals(0, g.playerStats[23]);
     click(700, 367, MouseEvent.BUTTON3);
     assertEquals(launched + 1, g.objectCounts[5], "an empty store launches nothing");
-  }
-
-  int countSeekers() {
-    int seekers = 0;
-    for (int i = 0; i < g.objectCounts[4]; i++) {
-      if (g.objects[4][i][7] == 2) {
-        seekers++;
-      }
-    }
-    return seekers;
   }
 
   @Test

@@ -91,8 +91,8 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
   int menuSelection;
   /**
    * Index 1 holds the difficulty (0–7), index 2 the craft (0–5) and index 3 the
-   * windowed/full-screen choice. pauseValues[2] is the window choice of the pause menu. Other
-   * slots belong to rows that have no options and stay 0.
+   * windowed/full-screen choice. pauseValues[2] holds the same one window mode for the pause
+   * menu; each menu's change sets both. Other slots belong to rows that have no options and stay 0.
    */
   int[] menuValues = new int[7], pauseValues = new int[7];
   /**
@@ -1057,6 +1057,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
 
       // Row 3 has only two values, so each change calls MyJMain.toggleFullScreen once.
       if (menuSelection == 3) {
+        pauseValues[2] = value;
         MyJMain.toggleFullScreen();
       }
     }
@@ -1280,6 +1281,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
       pauseValues[menuSelection] = value;
 
       if (menuSelection == 2) {
+        menuValues[3] = value;
         MyJMain.toggleFullScreen();
       }
     }

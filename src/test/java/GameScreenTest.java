@@ -182,14 +182,18 @@ class GameScreenTest {
     key(KeyEvent.VK_S, KeyEvent.VK_S, KeyEvent.VK_S, KeyEvent.VK_D);
     assertTrue(MyJMain.fullScreen);
     assertTrue(MyJMain.frame.isUndecorated());
+    assertEquals(1, g.pauseValues[2]);
     key(KeyEvent.VK_ENTER);
     assertFalse(MyJMain.fullScreen);
+    assertEquals(0, g.pauseValues[2]);
     key(KeyEvent.VK_W, KeyEvent.VK_W, KeyEvent.VK_W, KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE);
     assertEquals(GameScreen.PAUSE_SCREEN, g.screenState);
     key(KeyEvent.VK_S, KeyEvent.VK_S, KeyEvent.VK_RIGHT);
     assertTrue(MyJMain.fullScreen);
+    assertEquals(1, g.menuValues[3]);
     key(KeyEvent.VK_LEFT);
     assertFalse(MyJMain.fullScreen);
+    assertEquals(0, g.menuValues[3]);
   }
 
   @Test

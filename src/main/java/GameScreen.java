@@ -2875,6 +2875,17 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
               stats[6] = newY;
 
             } else {
+              // Pickups and rings wrap here, as they have no next position for the edge pass.
+              if (newX < 0) {
+                newX += 966656;
+              } else if (newX >= 966656) {
+                newX -= 966656;
+              }
+              if (newY < 0) {
+                newY += 751616;
+              } else if (newY >= 751616) {
+                newY -= 751616;
+              }
               setField(i, j, 1, newX);
               setField(i, j, 2, newY);
             }
@@ -4048,8 +4059,8 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
         // gunship: more streams are likelier for weaker ships
         int strengthLevel = (int) (strength / 1843.0);
         // Stronger designs shift the weights toward more streams. The roll walks the weights while
-        // it exceeds the current one. Example: with weights 8, 4, 2, 1 a roll of 9 passes the
-        // first (9 > 8), leaves 1, stops at index 1, and gives 2 streams.
+        // it reaches the current one. Example: with weights 8, 4, 2, 1 a roll of 9 passes the
+        // first (9 >= 8), leaves 1, stops at index 1, and gives 2 streams.
         int[] streamWeights = new int[4];
         int weightSum;
         if (strengthLevel >= 8) {
@@ -4079,7 +4090,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
         }
         int roll = random.nextInt(weightSum);
         int streamIndex = 0;
-        for (; roll > streamWeights[streamIndex]; roll -= streamWeights[streamIndex], streamIndex++) {
+        for (; roll >= streamWeights[streamIndex]; roll -= streamWeights[streamIndex], streamIndex++) {
         }
         int streams = 1 << streamIndex;
         // Start angles are multiples of 90 degrees, or 45 for four streams, so volleys begin on
@@ -4994,8 +5005,8 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
       hitDy = y2 - y1;
       Point direction = new Point(hitDx, hitDy);
       normalizeVector(direction);
-      hitX = x2 - (direction.x * (radius1 + radius2) >> 10);
-      hitY = y2 - (direction.y * (radius1 + radius2) >> 10);
+      hitX = x2 - direction.x * (radius1 + radius2);
+      hitY = y2 - direction.y * (radius1 + radius2);
       return;
     }
     int contactX1 = x1 + (nextX1 - x1 >> 10) * time;

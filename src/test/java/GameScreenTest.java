@@ -250,10 +250,12 @@ class GameScreenTest {
   void playMovesFiresAndUsesItems() throws Exception {
     startGame();
     assertEquals(10, g.playerStats[1]);
+    addObject(6, 0, 2048, 102400, 6, 1800, 0);
     hold(KeyEvent.VK_D);
     step(3);
     release(KeyEvent.VK_D);
     assertEquals(944 - 15, g.playerStats[24], "moving right scrolls the field left, wrapping at 944");
+    assertEquals(966656 + 2048 - 3 * 5461, g.objects[6][0][1], "a pickup wraps with the field");
     hold(KeyEvent.VK_UP);
     hold(KeyEvent.VK_DOWN);
     step(1);

@@ -208,7 +208,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
    * Outputs of findTarget: the weapon type, the ammo-slot index (-1 when nothing can fire) and the
    * ammo cost of one shot. targetEntity is that slot's array.
    */
-  int targetType, targetIndex = -1, targetRange;
+  int targetType, targetIndex = -1, targetCost;
   int[] targetEntity;
   /**
    * Scratch rectangle reused for every side bar, ammo bar and the field border.
@@ -236,15 +236,15 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
   boolean timeRewinding;
   /**
    * timeMeter is the time-machine charge, 1024 per step of rewind, kept between 0 and 153600 (150
-   * steps). enemyCount is 1 plus the active spread upgrades, doubled in the blaster drone's mode;
-   * a volley fires 2 × enemyCount − 1 streams.
+   * steps). spreadLevel is 1 plus the active spread upgrades, doubled in the blaster drone's mode;
+   * a volley fires 2 × spreadLevel − 1 streams.
    */
-  int timeMeter, maxHealth, enemyCount;
+  int timeMeter, maxHealth, spreadLevel;
   /**
    * A field-sized gradient tile. drawGame draws four copies around the background offset so it
    * scrolls with wrap.
    */
-  BufferedImage starfield = createStarfield();
+  BufferedImage backgroundTile = createBackgroundTile();
 
   AffineTransform transform = new AffineTransform();
   final static Color highlightColor = new Color(96, 96, 255);
@@ -1451,11 +1451,11 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
         }
       }
       // Small triangles just above and below the viewport show that the page scrolls.
-      int[] xx = new int[] { 1024 / 2 - 10, 1024 / 2 + 10, 1024 / 2 };
-      int[] yy = new int[] { 148 - 3, 148 - 3, 148 - 3 - 10 };
-      int[] yyDown = new int[] { 748, 748, 748 + 10 };
-      scrollUpArrow = new Polygon(xx, yy, 3);
-      scrollDownArrow = new Polygon(xx, yyDown, 3);
+      int[] arrowX = new int[] { 1024 / 2 - 10, 1024 / 2 + 10, 1024 / 2 };
+      int[] upArrowY = new int[] { 148 - 3, 148 - 3, 148 - 3 - 10 };
+      int[] downArrowY = new int[] { 748, 748, 748 + 10 };
+      scrollUpArrow = new Polygon(arrowX, upArrowY, 3);
+      scrollDownArrow = new Polygon(arrowX, downArrowY, 3);
     }
     if (redrawNeeded) {
       bufferGraphics.clearRect(0, 0, 1024, 768);
@@ -1638,13 +1638,13 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
       // Four copies, at the offset and one field width or height to the left and above it, cover
       // the whole field for any offset in 0..943 × 0..733.
       transform.setToTranslation(centerX, centerY);
-      bufferGraphics.drawImage(starfield, transform, null);
+      bufferGraphics.drawImage(backgroundTile, transform, null);
       transform.setToTranslation(centerX - 944, centerY);
-      bufferGraphics.drawImage(starfield, transform, null);
+      bufferGraphics.drawImage(backgroundTile, transform, null);
       transform.setToTranslation(centerX, centerY - 734);
-      bufferGraphics.drawImage(starfield, transform, null);
+      bufferGraphics.drawImage(backgroundTile, transform, null);
       transform.setToTranslation(centerX - 944, centerY - 734);
-      bufferGraphics.drawImage(starfield, transform, null);
+      bufferGraphics.drawImage(backgroundTile, transform, null);
 
       // support ships
       for (int i = 0; i < objectCounts[2]; i++) {
@@ -2545,35 +2545,35 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
    * column, and blue does the same vertically. Each pixel is packed as (red << 16) + blue.
    * Example: the centre pixel (472, 367) has red 64 and blue 64.
    */
-  private static BufferedImage createStarfield() {
-    BufferedImage newStarfield = new BufferedImage(944, 734, BufferedImage.TYPE_INT_RGB);
+  private static BufferedImage createBackgroundTile() {
+    BufferedImage tile = new BufferedImage(944, 734, BufferedImage.TYPE_INT_RGB);
     int[] data = new int[944 * 734];
     int index = 0;
-    int width, height;
+    int red, blue;
     for (int y = 0; y < 734; y++) {
       if (y > 367) {
-        height = 734 - y;
+        blue = 734 - y;
       } else {
-        height = y;
+        blue = y;
       }
-      height *= 2;
-      height *= 64;
-      height /= 734;
+      blue *= 2;
+      blue *= 64;
+      blue /= 734;
       for (int x = 0; x < 944; x++) {
         if (x > 472) {
-          width = (944 - x);
+          red = 944 - x;
         } else {
-          width = x;
+          red = x;
         }
-        width *= 2;
-        width *= 64;
-        width /= 944;
-        data[index] = (width << 16) + height;
+        red *= 2;
+        red *= 64;
+        red /= 944;
+        data[index] = (red << 16) + blue;
         index++;
       }
     }
-    newStarfield.setRGB(0, 0, 944, 734, data, 0, 944);
-    return newStarfield;
+    tile.setRGB(0, 0, 944, 734, data, 0, 944);
+    return tile;
   }
 
   // mode bit 1 draws shot weapons, bit 2 draws beam weapons
@@ -2787,16 +2787,16 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
         }
       }
 
-      // enemyCount starts at 1 and gains one for each unexpired spread upgrade. Expired entries
+      // spreadLevel starts at 1 and gains one for each unexpired spread upgrade. Expired entries
       // are removed here, and i is re-checked after each removal.
-      enemyCount = 1;
+      spreadLevel = 1;
       for (int i = 0; i < objectCounts[10]; i++) {
         int[] spreadStats = objects[10][i];
         if (spreadStats[1] <= step) {
           removeObject(10, i);
           i--;
         } else {
-          enemyCount++;
+          spreadLevel++;
         }
       }
 
@@ -2815,7 +2815,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
       }
 
       if (craft == 4 && (playerStats[3] & 8) != 0) {
-        enemyCount <<= 1;
+        spreadLevel <<= 1;
       }
 
       if (craft == 3) { // time machine
@@ -3187,9 +3187,9 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
           int playerFlipBit = playerFlags & 4;
 
           // Stream 0 goes straight at the mouse. Odd streams turn right and even ones left, 15
-          // degrees for the first pair and 30 for all later ones. Example: enemyCount 2 gives
+          // degrees for the first pair and 30 for all later ones. Example: spreadLevel 2 gives
           // three streams at −15, 0 and +15 degrees.
-          for (int i = 0; i < (enemyCount << 1) - 1; i++) {
+          for (int i = 0; i < (spreadLevel << 1) - 1; i++) {
             Point bulletDirectionVector = new Point(frameInput.mousePosition.x - 512, frameInput.mousePosition.y - 367);
             if (i != 0) {
               int baseAngle = angleOf(bulletDirectionVector);
@@ -3344,12 +3344,12 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
           // separate beam total. Field 26 remembers the weapon just fired, letting a beam keep
           // firing below its four-shot reserve.
           if (craft == 2 && targetType >= 3) {
-            setField(12, 0, 20, playerStats[20] - targetRange);
+            setField(12, 0, 20, playerStats[20] - targetCost);
           } else {
-            setField(12, 0, 19, playerStats[19] - targetRange);
+            setField(12, 0, 19, playerStats[19] - targetCost);
           }
 
-          setField(8, targetIndex, 2, targetEntity[2] - targetRange);
+          setField(8, targetIndex, 2, targetEntity[2] - targetCost);
           setField(12, 0, 26, targetType);
 
           // Re-selects at the base cost so markTarget promotes the slot that will fire next and
@@ -4657,7 +4657,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
           if ((ammo = targetEntity[2]) >= cost && (targetType < 3 || playerStats[26] == targetType || ammo >= 4 * cost)) {
             bestOrder = targetEntity[3];
             targetIndex = i;
-            targetRange = cost;
+            targetCost = cost;
           }
         }
       }

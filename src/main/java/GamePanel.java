@@ -17,9 +17,8 @@ final class GamePanel extends JComponent
 	{
 		if (GameScreen.backBuffer != null)
 		{
-			Graphics2D g;
+			Graphics2D g = (Graphics2D) graphics;
 			VolatileImage volatileImage;
-			g = (Graphics2D) graphics;
 			g.clearRect(0, 0, getWidth(), getHeight());
 			// Nothing is drawn until GameScreen.backBuffer is set, and the identity transform
 			// draws the image at (0,0) without scaling.

@@ -865,8 +865,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
         if (mouseOutside) {
           if (redrawNeeded) {
             bufferGraphics = getBackBufferGraphics();
-            Graphics2D g;
-            g = bufferGraphics;
+            Graphics2D g = bufferGraphics;
             g.clearRect(0, 0, 1024, 768);
             drawGame();
 
@@ -2523,7 +2522,6 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
    * and only sets redrawNeeded, so the next draw repaints everything.
    */
   static Graphics2D getBackBufferGraphics() {
-    Graphics2D g;
     if (backBuffer == null) {
       backBuffer = MyJMain.panel.getGraphicsConfiguration().createCompatibleVolatileImage(1024, 768);
       instance.redrawNeeded = true;
@@ -2535,7 +2533,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
     } else if (valImage == VolatileImage.IMAGE_RESTORED) {
       instance.redrawNeeded = true;
     }
-    g = (Graphics2D) backBuffer.getGraphics();
+    Graphics2D g = (Graphics2D) backBuffer.getGraphics();
     g.setBackground(Color.BLACK);
     return g;
   }
@@ -4157,8 +4155,8 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
         break;
       }
       setField(2, oldestIndex, 11, -flashEnd);
-      shipRemoval -= (double) cost;
-      shipStrength -= (double) cost;
+      shipRemoval -= cost;
+      shipStrength -= cost;
       shipTotal -= 1024.0;
     }
 
@@ -4197,7 +4195,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
       }
       // Support ship layout: 7 speed, 8 weapon type, 9 radius, 10 cost, 11 flash.
       addObject(2, new int[] { 0, position.x, position.y, velocity.x, velocity.y, position.x, position.y, speed, weapon, shipRadius, shipCost, flashEnd });
-      shipStrength += (double) shipCost;
+      shipStrength += shipCost;
       shipTotal += 1024.0;
     }
 
@@ -4207,7 +4205,7 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
     if (killedStrength > 0) {
       int dropCost = craft == 1 ? 2389 : 3584;
       if (itemBudget > dropCost) {
-        itemBudget -= (double) dropCost;
+        itemBudget -= dropCost;
         totalWeight = 0;
         // rarer items were dropped less often so far
         for (int i = 0; i < 8; i++) {

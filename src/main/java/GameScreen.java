@@ -2874,18 +2874,8 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
 
             } else {
               // Pickups and rings wrap here, as they have no next position for the edge pass.
-              if (newX < 0) {
-                newX += 966656;
-              } else if (newX >= 966656) {
-                newX -= 966656;
-              }
-              if (newY < 0) {
-                newY += 751616;
-              } else if (newY >= 751616) {
-                newY -= 751616;
-              }
-              setField(i, j, 1, newX);
-              setField(i, j, 2, newY);
+              setField(i, j, 1, wrapCoordinate(newX, 966656));
+              setField(i, j, 2, wrapCoordinate(newY, 751616));
             }
           }
         }
@@ -3834,16 +3824,8 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
                 entityCount--;
                 continue;
               }
-              if (newX < 0) {
-                newX += 966656;
-              } else if (newX >= 966656) {
-                newX -= 966656;
-              }
-              if (newY < 0) {
-                newY += 751616;
-              } else if (newY >= 751616) {
-                newY -= 751616;
-              }
+              newX = wrapCoordinate(newX, 966656);
+              newY = wrapCoordinate(newY, 751616);
             }
             setField(j, i, 1, newX);
             setField(j, i, 2, newY);
@@ -4450,6 +4432,16 @@ final class GameScreen implements KeyListener, MouseListener, MouseMotionListene
   }
 
   public final void componentResized(ComponentEvent event) {
+  }
+
+  // brings a coordinate that left the field by less than one field size back into 0..size − 1
+  private static int wrapCoordinate(int value, int size) {
+    if (value < 0) {
+      return value + size;
+    } else if (value >= size) {
+      return value - size;
+    }
+    return value;
   }
 
   // scales the vector to length 1024 and returns its original length
